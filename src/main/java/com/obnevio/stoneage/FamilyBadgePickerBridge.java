@@ -167,21 +167,24 @@ public final class FamilyBadgePickerBridge {
             if (input == null) {
                 throw new IOException("Failed to open selected image.");
             }
-            OutputStream output = new FileOutputStream(target, false);
+            OutputStream output = null;
             byte[] buffer = new byte[8192];
             try {
+                output = new FileOutputStream(target, false);
                 int read;
                 while ((read = input.read(buffer)) >= 0) {
                     output.write(buffer, 0, read);
                 }
             }
             finally {
-                // The nested finally closes output even if input.close() throws.
+                // The nested finally closes output, once it is open, even if input.close() throws.
                 try {
                     input.close();
                 }
                 finally {
-                    output.close();
+                    if (output != null) {
+                        output.close();
+                    }
                 }
             }
 

@@ -45,7 +45,8 @@ public final class ResourceZipPickerBridge {
         activity.runOnUiThread(() -> {
             try {
                 // Only one picker may be attached at a time. A second request is rejected while
-                // the tagged fragment exists.
+                // the tagged fragment exists; the add below is executed at once, so the next
+                // request already sees it.
                 if (activity.getFragmentManager().findFragmentByTag("SAResourceZipPicker") != null) {
                     postUnityMessage(gameObject, "OnResourceZipError", "이전 파일 선택이 진행 중이에요. 선택창을 닫은 뒤 다시 시도해 주세요.");
                     return;
@@ -57,6 +58,7 @@ public final class ResourceZipPickerBridge {
                 activity.getFragmentManager().beginTransaction()
                         .add(picker, "SAResourceZipPicker")
                         .commitAllowingStateLoss();
+                activity.getFragmentManager().executePendingTransactions();
             } catch (Exception e) {
                 postUnityMessage(gameObject, "OnResourceZipError", "파일 선택창을 열지 못했어요.");
             }
