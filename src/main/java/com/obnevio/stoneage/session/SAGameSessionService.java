@@ -9,6 +9,7 @@ package com.obnevio.stoneage.session;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -20,9 +21,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
-
-import compat.NotificationBuilderHelper;
-import compat.NotificationChannelHelper;
 
 public final class SAGameSessionService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -90,12 +88,12 @@ public final class SAGameSessionService extends Service {
             } else {
                 NotificationManager manager = (NotificationManager)this.getSystemService("notification");
                 if (Build.VERSION.SDK_INT >= 26) {
-                    manager.createNotificationChannel(NotificationChannelHelper.create("sa_game_session", "게임 연결 유지", 2));
+                    manager.createNotificationChannel(new NotificationChannel("sa_game_session", "게임 연결 유지", 2));
                 }
 
                 // Tapping the notification opens the app's launch activity.
                 PendingIntent launch = PendingIntent.getActivity(this, 0, this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()), 201326592);
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationBuilderHelper.create(this, "sa_game_session") : new Notification.Builder(this);
+                Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "sa_game_session") : new Notification.Builder(this);
                 builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("마리너스 게임 연결 유지").setContentText("최대 5분 동안 연결을 유지합니다. 게임으로 돌아오면 종료됩니다.").setContentIntent(launch).setOngoing(true).setShowWhen(false).setCategory("service");
                 if (Build.VERSION.SDK_INT >= 31) {
                     builder.setForegroundServiceBehavior(1);
