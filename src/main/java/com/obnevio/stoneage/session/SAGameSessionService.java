@@ -13,7 +13,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -43,7 +45,7 @@ public final class SAGameSessionService extends Service {
         try {
             Intent intent = new Intent(activity, SAGameSessionService.class);
             intent.putExtra("deadline", SystemClock.elapsedRealtime() + 300000L);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(intent);
             } else {
                 activity.startService(intent);
@@ -76,7 +78,7 @@ public final class SAGameSessionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             this.stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else {
             // The time left is capped at five minutes even if the deadline extra is later. A
             // missing extra reads as 0 and gives a negative value, which stops the service. For
@@ -84,24 +86,24 @@ public final class SAGameSessionService extends Service {
             long remaining = Math.min(300000L, intent.getLongExtra("deadline", 0L) - SystemClock.elapsedRealtime());
             if (remaining <= 0L) {
                 this.stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                NotificationManager manager = (NotificationManager)this.getSystemService("notification");
-                if (Build.VERSION.SDK_INT >= 26) {
-                    manager.createNotificationChannel(new NotificationChannel("sa_game_session", "게임 연결 유지", 2));
+                NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    manager.createNotificationChannel(new NotificationChannel("sa_game_session", "게임 연결 유지", NotificationManager.IMPORTANCE_LOW));
                 }
 
                 // Tapping the notification opens the app's launch activity.
-                PendingIntent launch = PendingIntent.getActivity(this, 0, this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()), 201326592);
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "sa_game_session") : new Notification.Builder(this);
-                builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("마리너스 게임 연결 유지").setContentText("최대 5분 동안 연결을 유지합니다. 게임으로 돌아오면 종료됩니다.").setContentIntent(launch).setOngoing(true).setShowWhen(false).setCategory("service");
-                if (Build.VERSION.SDK_INT >= 31) {
-                    builder.setForegroundServiceBehavior(1);
+                PendingIntent launch = PendingIntent.getActivity(this, 0, this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "sa_game_session") : new Notification.Builder(this);
+                builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("마리너스 게임 연결 유지").setContentText("최대 5분 동안 연결을 유지합니다. 게임으로 돌아오면 종료됩니다.").setContentIntent(launch).setOngoing(true).setShowWhen(false).setCategory(Notification.CATEGORY_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
 
                 // On API 34 and up, startForeground is also given a foreground service type.
-                if (Build.VERSION.SDK_INT >= 34) {
-                    this.startForeground(5290, builder.build(), 1073741824);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    this.startForeground(5290, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
                     this.startForeground(5290, builder.build());
                 }
@@ -109,7 +111,7 @@ public final class SAGameSessionService extends Service {
                 // The wake lock is created once and reused by later start commands. Without
                 // reference counting, a single release frees it.
                 if (this.wakeLock == null) {
-                    this.wakeLock = ((PowerManager)this.getSystemService("power")).newWakeLock(1, "Marinas:GameSession");
+                    this.wakeLock = ((PowerManager)this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Marinas:GameSession");
                     this.wakeLock.setReferenceCounted(false);
                 }
 
@@ -124,7 +126,7 @@ public final class SAGameSessionService extends Service {
                 this.handler.removeCallbacks(this.stopTimeoutTask);
                 this.handler.postDelayed(this.stopTimeoutTask, remaining);
                 Log.i("SAGameSession", "START remainingMs=" + remaining);
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
