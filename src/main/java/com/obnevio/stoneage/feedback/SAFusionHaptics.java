@@ -18,8 +18,8 @@ public final class SAFusionHaptics {
             int effect;
             // CONFIRM and REJECT exist only from API 30, so older devices get VIRTUAL_KEY and
             // LONG_PRESS instead.
-            if (type == 1) effect = Build.VERSION.SDK_INT >= 30 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY;
-            else if (type == 2) effect = Build.VERSION.SDK_INT >= 30 ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
+            if (type == 1) effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY;
+            else if (type == 2) effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
             else effect = HapticFeedbackConstants.CONTEXT_CLICK;
             target.performHapticFeedback(effect);
         });
