@@ -140,11 +140,11 @@ public final class ResourceZipPickerBridge {
             try {
                 File baseDir = activity.getExternalFilesDir(null);
                 if (baseDir == null) {
-                    throw new java.io.IOException("저장 공간을 사용할 수 없어요.");
+                    throw new IOException("저장 공간을 사용할 수 없어요.");
                 }
                 File importDir = new File(baseDir, "resource_import");
                 if (!importDir.isDirectory() && !importDir.mkdirs()) {
-                    throw new java.io.IOException("설치 폴더를 만들지 못했어요.");
+                    throw new IOException("설치 폴더를 만들지 못했어요.");
                 }
                 zipFile = new File(importDir, "selected.zip");
                 byte[] buffer = new byte[1024 * 1024];
@@ -153,7 +153,7 @@ public final class ResourceZipPickerBridge {
                 try (InputStream input = activity.getContentResolver().openInputStream(uri);
                      FileOutputStream output = new FileOutputStream(zipFile)) {
                     if (input == null) {
-                        throw new java.io.IOException("선택한 파일을 읽을 수 없어요.");
+                        throw new IOException("선택한 파일을 읽을 수 없어요.");
                     }
                     int read;
                     while ((read = input.read(buffer)) != -1) {
@@ -168,7 +168,7 @@ public final class ResourceZipPickerBridge {
                         // Each chunk must still leave the headroom free on the target volume.
                         if (copiedTotal > MAX_RESOURCE_ZIP_BYTES
                                 || importDir.getUsableSpace() < read + INSTALL_HEADROOM_BYTES) {
-                            throw new java.io.IOException("휴대폰 저장 공간이 부족해요.");
+                            throw new IOException("휴대폰 저장 공간이 부족해요.");
                         }
                         output.write(buffer, 0, read);
                         // Progress fires only after 16 MiB more has been copied. The final size is

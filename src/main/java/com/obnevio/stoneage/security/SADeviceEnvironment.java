@@ -120,20 +120,20 @@ public final class SADeviceEnvironment {
     public static SADeviceProfileClassifier.Result classify(Context context) {
         // Null Build fields become "", so the classifier never sees null strings.
         SADeviceProfileClassifier.Profile profile = new SADeviceProfileClassifier.Profile();
-        profile.manufacturer = defaultEmpty(android.os.Build.MANUFACTURER);
-        profile.brand = defaultEmpty(android.os.Build.BRAND);
-        profile.model = defaultEmpty(android.os.Build.MODEL);
-        profile.product = defaultEmpty(android.os.Build.PRODUCT);
-        profile.device = defaultEmpty(android.os.Build.DEVICE);
-        profile.hardware = defaultEmpty(android.os.Build.HARDWARE);
-        profile.board = defaultEmpty(android.os.Build.BOARD);
-        profile.fingerprint = defaultEmpty(android.os.Build.FINGERPRINT);
-        profile.host = defaultEmpty(android.os.Build.HOST);
-        profile.tags = defaultEmpty(android.os.Build.TAGS);
-        profile.cpuAbi = defaultEmpty(android.os.Build.CPU_ABI);
+        profile.manufacturer = defaultEmpty(Build.MANUFACTURER);
+        profile.brand = defaultEmpty(Build.BRAND);
+        profile.model = defaultEmpty(Build.MODEL);
+        profile.product = defaultEmpty(Build.PRODUCT);
+        profile.device = defaultEmpty(Build.DEVICE);
+        profile.hardware = defaultEmpty(Build.HARDWARE);
+        profile.board = defaultEmpty(Build.BOARD);
+        profile.fingerprint = defaultEmpty(Build.FINGERPRINT);
+        profile.host = defaultEmpty(Build.HOST);
+        profile.tags = defaultEmpty(Build.TAGS);
+        profile.cpuAbi = defaultEmpty(Build.CPU_ABI);
         // Empty and null ABIs are skipped, e.g. {"arm64-v8a", null, "armeabi-v7a"} gives
         // "arm64-v8a,armeabi-v7a".
-        profile.cpuAbiList = joinAbis(android.os.Build.SUPPORTED_ABIS);
+        profile.cpuAbiList = joinAbis(Build.SUPPORTED_ABIS);
 
         profile.kernelQemu = readSystemProperty("ro.kernel.qemu");
         profile.bootQemu = readSystemProperty("ro.boot.qemu");
