@@ -30,9 +30,6 @@ public final class SADeviceProfileClassifier {
      */
     private static final String[] emulatorMarkers = new String[]{"android sdk built for", "sdk_gphone", "google_sdk", "emulator", "genymotion", "bluestacks", "blue stacks", "bst-", "nox", "ldplayer", "ld player", "leidian", "xuanzhi", "lcplayer", "lc player", "memu", "microvirt", "vbox", "virtualbox", "droid4x", "andywin", "windroy", "koplayer", "ttvm", "goldfish", "ranchu"};
 
-    public SADeviceProfileClassifier() {
-    }
-
     /**
      * Adds at most one signal per field, named from the tag and the first matching marker. For
      * example, a model of "sdk_gphone64_x86" gives HARD_MODEL_SDK_GPHONE. A null or blank value
@@ -40,9 +37,7 @@ public final class SADeviceProfileClassifier {
      */
     private static void addHardMatch(Set<String> hardSignals, String tag, String value) {
         String normalizedValue = normalize(value);
-        int markerCount = emulatorMarkers.length;
-        for(int markerIndex = 0; markerIndex < markerCount; ++markerIndex) {
-            String marker = emulatorMarkers[markerIndex];
+        for(String marker : emulatorMarkers) {
             if (normalizedValue.contains(marker)) {
                 hardSignals.add("HARD_" + tag + "_" + toSignalToken(marker));
                 break;
@@ -340,7 +335,7 @@ public final class SADeviceProfileClassifier {
             this.reasonCode = reasonCode;
             // The signals are copied into an unmodifiable list, so later changes to the list
             // passed in do not reach the result.
-            this.signals = Collections.unmodifiableList(new ArrayList(signals));
+            this.signals = Collections.unmodifiableList(new ArrayList<>(signals));
         }
 
         /**
