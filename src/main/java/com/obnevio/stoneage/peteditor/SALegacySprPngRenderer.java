@@ -50,7 +50,7 @@ final class SALegacySprPngRenderer {
         checkNotUpdating();
         File pack = resolvePackDir(packName);
         PackIndex index = loadPackIndex(pack, packName);
-        int graphicId = findFrameOffset(index, imageId);
+        int graphicId = findGraphicId(index, imageId);
         if (graphicId <= 0) throw new IOException("SPR frame was not found: " + imageId);
         GraphicRecord record = findGraphicRecord(index.recordTable, graphicId);
         // A record smaller than the 16-byte graphic header cannot be decoded.
@@ -180,7 +180,7 @@ final class SALegacySprPngRenderer {
      * frameLookup holds 12-byte entries: id at 0, list offset at 4 and count at 8. It returns 0
      * when nothing usable is found, and the caller treats 0 as missing.
      */
-    private static int findFrameOffset(PackIndex index, int imageId) {
+    private static int findGraphicId(PackIndex index, int imageId) {
         int offset = -1;
         for (int pos = 0; pos + 12 <= index.frameLookup.length; pos += 12) {
             if ((int) readUnsignedInt(index.frameLookup, pos) == imageId) { offset = pos; break; }
@@ -284,23 +284,23 @@ final class SALegacySprPngRenderer {
             return BitmapFactory.decodeByteArray(png, 0, png.length);
         }
         // Pixels that the payload does not reach stay 0, which is transparent.
-        int ltrbPixels = width * height;
-        int[] ltrb = new int[ltrbPixels];
+        int pixelCount = width * height;
+        int[] storedPixels = new int[pixelCount];
         if (bitDepth == 8 || bitDepth == 16 || bitDepth == 32) {
             byte[] decoded = inflateAny(bytes, 16, payloadSize - 16, bitDepth == 32);
             if (decoded == null) return null;
             if (bitDepth == 8) {
-                applyPalette(decoded, ltrb, Math.min(ltrbPixels, decoded.length));
+                applyPalette(decoded, storedPixels, Math.min(pixelCount, decoded.length));
             } else if (bitDepth == 16) {
-                int limit = Math.min(ltrbPixels, decoded.length / 2);
+                int limit = Math.min(pixelCount, decoded.length / 2);
                 for (int i = 0; i < limit; i++) {
                     int value = (decoded[i * 2] & 0xff) | ((decoded[i * 2 + 1] & 0xff) << 8);
                     // RGB565 is widened to 8 bits per channel, and 0 becomes transparent. For
                     // example 0xF800 gives 0xFFF80000.
-                    ltrb[i] = value == 0 ? 0 : (0xff000000 | ((value >> 11) & 0x1f) << 19 | ((value >> 5) & 0x3f) << 10 | (value & 0x1f) << 3);
+                    storedPixels[i] = value == 0 ? 0 : (0xff000000 | ((value >> 11) & 0x1f) << 19 | ((value >> 5) & 0x3f) << 10 | (value & 0x1f) << 3);
                 }
             } else {
-                int limit = Math.min(ltrbPixels, decoded.length / 4);
+                int limit = Math.min(pixelCount, decoded.length / 4);
                 for (int i = 0; i < limit; i++) {
                     int blue = decoded[i * 4] & 0xff;
                     int green = decoded[i * 4 + 1] & 0xff;
@@ -308,27 +308,27 @@ final class SALegacySprPngRenderer {
                     int alpha = decoded[i * 4 + 3] & 0xff;
                     // Bytes are stored as B, G, R, A. Fully transparent pixels and pixels with
                     // every channel below 3 both become 0.
-                    ltrb[i] = alpha == 0 || (red < 3 && green < 3 && blue < 3) ? 0 : ((alpha << 24) | (red << 16) | (green << 8) | blue);
+                    storedPixels[i] = alpha == 0 || (red < 3 && green < 3 && blue < 3) ? 0 : ((alpha << 24) | (red << 16) | (green << 8) | blue);
                 }
             }
         } else {
-            byte[] indexes = new byte[ltrbPixels];
+            byte[] indexes = new byte[pixelCount];
             if (format == 0) {
-                System.arraycopy(bytes, 16, indexes, 0, Math.min(ltrbPixels, payloadSize - 16));
+                System.arraycopy(bytes, 16, indexes, 0, Math.min(pixelCount, payloadSize - 16));
             } else {
                 decodeRle(bytes, 16, payloadSize - 16, indexes);
             }
-            applyPalette(indexes, ltrb, ltrbPixels);
+            applyPalette(indexes, storedPixels, pixelCount);
         }
         // Rows are stored bottom-up; flip them
-        int[] argb = new int[ltrbPixels];
-        for (int y = 0; y < height; y++) System.arraycopy(ltrb, y * width, argb, (height - 1 - y) * width, width);
+        int[] argb = new int[pixelCount];
+        for (int y = 0; y < height; y++) System.arraycopy(storedPixels, y * width, argb, (height - 1 - y) * width, width);
         return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    private void applyPalette(byte[] indexes, int[] ltrb, int limit) throws IOException {
+    private void applyPalette(byte[] indexes, int[] pixels, int limit) throws IOException {
         int[] palette = getPalette();
-        for (int i = 0; i < limit; i++) ltrb[i] = palette[indexes[i] & 0xff];
+        for (int i = 0; i < limit; i++) pixels[i] = palette[indexes[i] & 0xff];
     }
 
     /**
@@ -449,8 +449,8 @@ final class SALegacySprPngRenderer {
     }
 
     // Maps the stored chunk code back to its PNG chunk type
-    private static byte[] chunkType(int method, int size) {
-        switch (method) {
+    private static byte[] chunkType(int code, int size) {
+        switch (code) {
             case 7: return fourCc("IHDR");
             case 3: case 8: case 12: return fourCc("IDAT");
             case 9: case 13: return fourCc("IEND");
