@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -103,12 +104,12 @@ public final class SAPetEditorResourceProvider extends ContentProvider {
             SpriteRequest sprite = parseSpriteRequest(uri);
             if (sprite != null) {
                 byte[] bytes = loadSpriteBytes(sprite);
-                MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
                 cursor.addRow(new Object[]{sprite.spriteId + ".png", bytes.length});
                 return cursor;
             }
             File file = resolveFile(uri);
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             cursor.addRow(new Object[]{file.getName(), file.length()});
             return cursor;
         } catch (IOException error) {
